@@ -105,9 +105,8 @@ public class FlurryPlugin
 	{
 		HashMap<String, String>	paramVals = new HashMap<String, String>();
 		int paramsCount = parameters.length / 2;
-		int i = 0;
 		
-		for(i = 0; i < paramsCount && i < MAX_EVENT_PARAMS; i++)
+		for(int i = 0; i < paramsCount && i < MAX_EVENT_PARAMS; i++)
 		{
 			paramVals.put(parameters[i * 2], parameters[(i * 2) + 1]);
 		}
