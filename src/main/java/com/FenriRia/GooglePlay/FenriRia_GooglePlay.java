@@ -129,7 +129,7 @@ public class FenriRia_GooglePlay
 		}
 		else
 		{
-			// Product request made before the store is initiatized, so the call gets ignored.
+			// Product request made before the store is initialized, so the call gets ignored.
 			Log.e(TAG, "Getting Product Information before Store is initialized");
 		}
 	}
